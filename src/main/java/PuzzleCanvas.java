@@ -94,10 +94,31 @@ class PuzzleCanvas extends Canvas
 		    
 		    //Swap the tiles around now
 		    temp = tiles[x][y];
-		    // Random swaps of any two cells can leave an arrangement that sliding cannot solve.
 		    tiles[x][y] = tiles[rX][rY];
 		    tiles[rX][rY] = temp;
 		}
+
+	// Sliding can't change whether the out-of-order pairs plus the hole's distance from the
+	// bottom-right cell add up odd, so an odd deal gets one more swap in a row without the hole.
+	int odd=0, hY=0;
+	for(int a=0;a<numTiles;a++)
+	    {
+		if(tiles[a%gridSize][a/gridSize].isEmpty())
+		    {
+			hY = a/gridSize;
+			odd += 2*gridSize-2-a%gridSize-hY;
+		    }
+		for(int b=a+1;b<numTiles;b++)
+		    if(tiles[a%gridSize][a/gridSize].getIndex() > tiles[b%gridSize][b/gridSize].getIndex())
+			odd++;
+	    }
+	if(odd%2 == 1)
+	    {
+		hY = (hY+1)%gridSize;
+		temp = tiles[0][hY];
+		tiles[0][hY] = tiles[1][hY];
+		tiles[1][hY] = temp;
+	    }
 	// The cursor starts at (0,0), matching the initial cX and cY of zero.
 	tiles[0][0].setCursor(true);
     }

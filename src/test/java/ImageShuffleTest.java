@@ -160,6 +160,26 @@ public class ImageShuffleTest
 	assertFalse((Boolean)get(canvas, "preview"));
     }
 
+    @Test
+    public void everyDealIsSolvable() throws Exception
+    {
+	for(int n=0; n<200; n++)
+	    {
+		int[] g = grid(new PuzzleCanvas(midlet));
+		int odd = 0;
+		for(int a=0; a<16; a++)
+		    {
+			if(g[a] == -1)
+			    odd += 6-a%4-a/4;
+			//The hole, -1, counts as piece 15
+			for(int b=a+1; b<16; b++)
+			    if((g[a]&15) > (g[b]&15))
+				odd++;
+		    }
+		assertEquals(0, odd%2);
+	    }
+    }
+
     //The colour painted at the middle of the hole's cell
     private int holeColour() throws Exception
     {
