@@ -12,7 +12,7 @@ import javax.microedition.midlet.MIDlet;
 public class ImageShuffle extends MIDlet implements CommandListener
 {
     /**
-     * Created once in the constructor; each startApp call builds a new canvas and reshuffles.
+     * The display is got in the constructor and the canvas on the first startApp.
      */
     private Display display;
     private PuzzleCanvas canvas;
@@ -25,10 +25,13 @@ public class ImageShuffle extends MIDlet implements CommandListener
 	
     public void startApp()
     {
-	// A fresh canvas per start means resuming after a pause also starts a new shuffled puzzle.
-	canvas = new PuzzleCanvas(this);
-	canvas.addCommand(exitCommand);
-	canvas.setCommandListener(this);
+	// Only the first start builds the canvas, so resuming after a pause keeps the puzzle.
+	if(canvas==null)
+	    {
+		canvas = new PuzzleCanvas(this);
+		canvas.addCommand(exitCommand);
+		canvas.setCommandListener(this);
+	    }
 	display.setCurrent(canvas);
     }   
 

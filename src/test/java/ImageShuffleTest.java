@@ -204,6 +204,20 @@ public class ImageShuffleTest
 	assertEquals(0, holeColour());
     }
 
+    @Test
+    public void resumeKeepsGame() throws Exception
+    {
+	press(Canvas.RIGHT);
+	int[] g = grid(canvas);
+	MIDletBridge.getMIDletAccess(midlet).pauseApp();
+	MIDletBridge.getMIDletAccess(midlet).startApp();
+	//The host shows a new current screen a moment later
+	Thread.sleep(500);
+	assertSame(canvas, Display.getDisplay(midlet).getCurrent());
+	assertArrayEquals(g, grid(canvas));
+	assertEquals("1,0", cursor());
+    }
+
     private Command exit() throws Exception
     {
 	Method m = Displayable.class.getDeclaredMethod("getCommands");
