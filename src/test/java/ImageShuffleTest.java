@@ -95,23 +95,20 @@ public class ImageShuffleTest
     @Test
     public void startShowsShuffledGridWithExit() throws Exception
     {
+	//Each piece once, the hole, -1, standing for piece 15
 	boolean[] seen = new boolean[16];
 	int holes = 0;
-	for(int y=0; y<4; y++)
-	    for(int x=0; x<4; x++)
-		{
-		    seen[tiles(canvas)[x][y].getIndex()] = true;
-		    if(tiles(canvas)[x][y].isEmpty())
-			{
-			    holes++;
-			    assertEquals(15, tiles(canvas)[x][y].getIndex());
-			}
-		}
+	for(int v : grid(canvas))
+	    {
+		seen[v&15] = true;
+		if(v == -1)
+		    holes++;
+	    }
 	assertEquals(1, holes);
 	for(boolean s : seen)
 	    assertTrue(s);
 	assertEquals("0,0", cursor());
-	assertTrue(exit() != null);
+	assertNotNull(exit());
     }
 
     @Test
