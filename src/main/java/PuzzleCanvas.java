@@ -152,7 +152,6 @@ class PuzzleCanvas extends Canvas
 	    {
 		for(int y=0; y<gridSize; y++)
 		    for(int x=0; x<gridSize; x++)
-			if(!tiles[x][y].isEmpty())
 			    {
 				//Set the tile position
 				tiles[x][y].setX(offX + (x * tileSize));
@@ -160,8 +159,9 @@ class PuzzleCanvas extends Canvas
 				// on repaint.
 				tiles[x][y].setY(offY + (y * tileSize));
 		    
-				//Draw all tiles now
-				tiles[x][y].draw(g);
+				//Draw all tiles now; the hole stays black, but the cursor is outlined on it too
+				if(!tiles[x][y].isEmpty())
+				    tiles[x][y].draw(g);
 				if(tiles[x][y].isCursor())
 				    {
 					g.setColor(255, 0, 0);
