@@ -243,16 +243,16 @@ class PuzzleCanvas extends Canvas
 			    {
 				// Only a neighbour that is the hole allows a swap; at most one can be, so order of
 				// checks does not matter.
-				if(hasTileLeft(cX, cY))
+				if(hasHoleLeft(cX, cY))
 				    moveTile(cX, cY, 0);
 				else
-				    if(hasTileRight(cX, cY))
+				    if(hasHoleRight(cX, cY))
 					moveTile(cX, cY, 1);
 				    else
-					if(hasTileAbove(cX, cY))
+					if(hasHoleAbove(cX, cY))
 					    moveTile(cX, cY, 2);
 					else
-					    if(hasTileBelow(cX, cY))
+					    if(hasHoleBelow(cX, cY))
 						moveTile(cX, cY, 3);
 				
 				// Checked after every fire press, even when no tile moved.
@@ -324,31 +324,29 @@ class PuzzleCanvas extends Canvas
 			}
     }
 
-    /**
-     * Despite the name, these return true only when the neighbour is the empty tile.
-     */
-    private boolean hasTileAbove(int cX, int cY)
+    //Whether the neighbour above, below, left or right is the empty tile
+    private boolean hasHoleAbove(int cX, int cY)
     {
 	if(cY-1 < 0)
 	    return false;
 	else
 	    return tiles[cX][cY-1].isEmpty();
     }
-    private boolean hasTileBelow(int cX, int cY)
+    private boolean hasHoleBelow(int cX, int cY)
     {
 	if(cY+1 >= gridSize)
 	    return false;
 	else
 	    return tiles[cX][cY+1].isEmpty();
     }
-    private boolean hasTileLeft(int cX, int cY)
+    private boolean hasHoleLeft(int cX, int cY)
     {
 	if(cX-1 < 0)
 	    return false;
 	else
 	    return tiles[cX-1][cY].isEmpty();
     }
-    private boolean hasTileRight(int cX, int cY)
+    private boolean hasHoleRight(int cX, int cY)
     {
 	if(cX+1 >= gridSize)
 	    return false;
