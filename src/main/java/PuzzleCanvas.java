@@ -128,12 +128,11 @@ class PuzzleCanvas extends Canvas
 	//return false if a tile is out of order
 	int i=0;
 	
-	for(int x=0; x<gridSize; x++)
-	    for(int y=0; y<gridSize; y++)
+	for(int y=0; y<gridSize; y++)
+	    for(int x=0; x<gridSize; x++)
 		{
-		    // Indexing [y][x] walks columns x as rows, so the expected order is row by row, same
-		    // as the build.
-		    if(tiles[y][x].getIndex() != i)
+		    // The expected order is row by row, same as the build.
+		    if(tiles[x][y].getIndex() != i)
 			return false;
 		    i++;
 		}
