@@ -50,7 +50,7 @@ class PuzzleCanvas extends Canvas
 	    achieved = Image.createImage("/win.png");
 		
 	    //Now, put the tiles into the grid
-	    tiles = new Tile[4][4];
+	    tiles = new Tile[gridSize][gridSize];
 	    Image newI;
 
 	    // Index counts row by row: the tile at column x, row y gets y*gridSize+x, e.g. (2,1) is 6.
